@@ -153,13 +153,15 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 					+ shellQuote(ip) + " -r " + shellQuote(port)
 					+ " -s http://nslookup.example/nslookup.php >/dev/null 2>&1 &");			
 		}
+		// The resolver in use is kept in the data dir first, so that stopEngine can restore it.
+		spawnCmd("getprop net.dns1 > " + data_dir + "/dns1");
 		spawnCmd("setprop net.dns1 127.0.0.1");
 	}
 	
 	/**
 	 * Runs the same six reset steps as startEngine without adding the redirect, then kills every
-	 * process whose ps line contains proxymator/. A failure here is only logged, so onReceive
-	 * still flips the flag.
+	 * process whose ps line contains proxymator/ and points DNS back at the resolver that
+	 * startEngine kept. A failure here is only logged, so onReceive still flips the flag.
 	 */
 	private void stopEngine() {
 		spawnCmd(data_dir + "/iptables -P INPUT ACCEPT");
@@ -173,6 +175,7 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		spawnCmd("setprop net.dns1 \"$(cat " + data_dir + "/dns1)\"");
 	}
 	
 	public boolean checkProcess(String search) throws Exception {
@@ -183,6 +186,8 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 				process.getInputStream()));
 		while ((line = reader.readLine()) != null) {
 			if (line.contains(search)) {
+				reader.close();
+				process.destroy();
 				return true;
 			}
 		}
@@ -288,6 +293,7 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 					setPrefs(context);
 				}
 			} else {
+				views.setImageViewResource(R.id.icone, status ? R.drawable.on : R.drawable.off);
 				Toast.makeText(context, R.string.wargs_empty, Toast.LENGTH_LONG).show();
 				Intent launchIntent = new Intent();
 				launchIntent.setClassName("com.velmerix.proxymator", "com.velmerix.proxymator.proxymator");
@@ -298,8 +304,11 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 				context.startActivity(launchIntent);
 			}
 
-			// Pushes the views to every instance of this provider, even when the state did not
-			// change.
+			// Pushes the views, with the tap intent set again as a full update replaces them, to
+			// every instance of this provider, even when the state did not change.
+			Intent tap = new Intent(context, ProxymatorWidgetProvider.class);
+			tap.setAction(ACTION_WIDGET_TAP);
+			views.setOnClickPendingIntent(R.id.icone, PendingIntent.getBroadcast(context, 0, tap, 0));
 			ComponentName thisWidget = new ComponentName(context,
 					ProxymatorWidgetProvider.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);

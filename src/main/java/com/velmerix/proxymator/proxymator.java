@@ -257,14 +257,15 @@ public class proxymator extends Activity {
 		}else{
 			spawnCmd(data_dir+"/dnsp -p 54321 -l 127.0.0.1 -h "+shellQuote(ip)+" -r "+shellQuote(port)+" -u "+shellQuote(user)+" -x "+shellQuote(pass)+" -s http://nslookup.example/nslookup.php >/dev/null 2>&1 &");
 		}
-		// Points the system resolver at the loopback address, where dnsp was started with -l
-		// 127.0.0.1.
+		// Keeps the resolver in use in the data dir, for stopTunneling to restore, then points the
+		// system resolver at the loopback address, where dnsp was started with -l 127.0.0.1.
+		spawnCmd("getprop net.dns1 > "+data_dir+"/dns1");
 		spawnCmd("setprop net.dns1 127.0.0.1");
 	}
 
 	/**
 	 * Repeats the same policy reset and flushes as the start path, which also removes the redirect
-	 * rule.
+	 * rule, kills the helpers and points DNS back at the resolver that the start path kept.
 	 */
 	private void stopTunneling() {
 		stdout.append("清除iptables规则 \n\n");
@@ -284,6 +285,7 @@ public class proxymator extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		spawnCmd("setprop net.dns1 \"$(cat "+data_dir+"/dns1)\"");
 	}
 
 	// refreshes the home screen widgets with the current state

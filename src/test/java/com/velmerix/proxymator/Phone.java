@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 class Phone extends ExternalResource {
 	static final Path DEVICE_LOG = Paths.get(System.getenv("DEVICE_LOG"));
+	static final String RESOLVER = "10.0.2.3";
 
 	File dataDir;
 
@@ -45,7 +46,10 @@ class Phone extends ExternalResource {
 		}
 	}
 
-	/** Points the app's data dir at a fresh folder named as on the phone, and empties the log. */
+	/**
+	 * Points the app's data dir at a fresh folder named as on the phone, empties the log, and
+	 * sets the phone's resolver.
+	 */
 	static File prepare() throws Exception {
 		File dir = new File(Files.createTempDirectory("phone").toFile(), "com.velmerix.proxymator");
 		dir.mkdir();
@@ -53,6 +57,7 @@ class Phone extends ExternalResource {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.dataDir = dir.getPath();
 		clearLog();
+		Files.writeString(Paths.get(System.getenv("DEVICE_PROPS")), "net.dns1=" + RESOLVER + "\n");
 		return dir;
 	}
 

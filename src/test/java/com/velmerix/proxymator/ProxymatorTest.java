@@ -111,7 +111,8 @@ public class ProxymatorTest {
 
 		screen.findViewById(R.id.toggleButton).performClick();
 
-		Phone.assertLogged("iptables -P INPUT ACCEPT", "iptables -t nat -F", "iptables -t mangle -F OUTPUT");
+		Phone.assertLogged("iptables -P INPUT ACCEPT", "iptables -t nat -F", "iptables -t mangle -F OUTPUT",
+				"setprop net.dns1 " + Phone.RESOLVER);
 		assertFalse(Phone.log().contains("REDIRECT"));
 		assertEquals(List.of(), Phone.helperPids(phone.dataDir));
 		for (String pid : pids) {

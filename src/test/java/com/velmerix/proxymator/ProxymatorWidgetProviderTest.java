@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 
@@ -32,11 +33,11 @@ public class ProxymatorWidgetProviderTest {
 				.putBoolean("state", state).commit();
 	}
 
-	/** Delivers a broadcast to a provider as Android does, and returns the icon its views show. */
-	private String receive(String action) {
+	/** Delivers a broadcast to a provider as Android does, and returns the widget its views show. */
+	private View receive(String action) {
 		ProxymatorWidgetProvider provider = new ProxymatorWidgetProvider();
 		provider.onReceive(app, new Intent(action));
-		return Phone.icon(provider.views.apply(app, new FrameLayout(app)));
+		return provider.views.apply(app, new FrameLayout(app));
 	}
 
 	@Test
@@ -57,13 +58,18 @@ public class ProxymatorWidgetProviderTest {
 	public void tapStartsThenStopsTheProxy() throws Exception {
 		openAppWith("127.0.0.2", "8080", false);
 
-		assertEquals("on", receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP));
+		View shown = receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP);
+		assertEquals("on", Phone.icon(shown));
 		Phone.assertLogged(ProxymatorTest.START);
 		Phone.assertLogged(ProxymatorTest.HELPERS);
 		assertTrue(Phone.settings().getBoolean("state", false));
 		assertEquals(2, Phone.helperPids(phone.dataDir).size());
 
-		assertEquals("off", receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP));
+		// the widget as the tap left it still answers taps
+		shown.findViewById(R.id.icone).performClick();
+		assertEquals(ProxymatorWidgetProvider.ACTION_WIDGET_TAP, shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertEquals("off", Phone.icon(receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP)));
+		Phone.assertLogged("setprop net.dns1 " + Phone.RESOLVER);
 		assertEquals(0, Phone.helperPids(phone.dataDir).size());
 		assertFalse(Phone.settings().getBoolean("state", true));
 	}
@@ -71,7 +77,7 @@ public class ProxymatorWidgetProviderTest {
 	@Test
 	public void tapWithoutIpShowsTheToastAndOpensTheScreen() throws Exception {
 		openAppWith("", "8080", true);
-		receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP);
+		assertEquals("on", Phone.icon(receive(ProxymatorWidgetProvider.ACTION_WIDGET_TAP)));
 
 		assertEquals(app.getString(R.string.wargs_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(proxymator.class.getName(),
