@@ -206,8 +206,7 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 				// Splits on runs of spaces and takes the second column; for the line "root 1234 1
 				// ..." this gives 1234, which is then killed in its own su shell.
 				String target = line.split(" +", 15)[1];
-				String foo = "kill " + target;
-                spawnCmd(foo);
+				spawnCmd("kill " + target);
 			}
 		}
 		reader.close();

@@ -403,9 +403,9 @@ public class proxymator extends Activity {
 	@Override
 		public boolean onCreateOptionsMenu(Menu menu) {
 			// Item IDs 0, 1 and 2 are the cases handled in onOptionsItemSelected.
-			menu.add(0, (int) 0, 1, R.string.save);
-			menu.add(0, (int) 1, 2, R.string.info);
-			menu.add(0, (int) 2, 3, R.string.exit);
+			menu.add(Menu.NONE, 0, 1, R.string.save);
+			menu.add(Menu.NONE, 1, 2, R.string.info);
+			menu.add(Menu.NONE, 2, 3, R.string.exit);
 			return true;
 		}
 	@Override
