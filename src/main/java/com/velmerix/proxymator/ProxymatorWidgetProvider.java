@@ -87,23 +87,23 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 	
-	private void spawnCmd(String s) {
+	private void spawnCmd(String cmd) {
 		Process process = null;
 		DataOutputStream os = null;
-		BufferedReader stdin = null;
+		BufferedReader input = null;
 		try {
 			// Each call opens its own su shell, writes the command and then exit, and waits for
 			// the shell to end. Commands therefore run one after another, and those ending in &
 			// keep running after their shell exits.
 			process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
-			stdin = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-			os.writeBytes(s + "\n");
+			os.writeBytes(cmd + "\n");
 			os.flush();
 			os.writeBytes("exit\n");
 			os.flush();
-			stdin.close();
+			input.close();
 
 			process.waitFor();
 
@@ -112,8 +112,8 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 
 		} finally {
 			try {
-				if (stdin != null)
-					stdin.close();
+				if (input != null)
+					input.close();
 				if (process != null)
 					process.destroy();
 			} catch (final IOException e) {
@@ -251,13 +251,13 @@ public class ProxymatorWidgetProvider extends AppWidgetProvider {
 		// Starts only when the saved state is on and no proxymator/ line appears in ps; if ps
 		// fails, the proxy is treated as not running.
 		if (status) {
-			boolean proc = false;
+			boolean running = false;
 			try {
-				proc = checkProcess("proxymator/");
+				running = checkProcess("proxymator/");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (!proc) {
+			if (!running) {
 				startEngine();
 			}
 		} else {
